@@ -21,10 +21,10 @@ import org.apache.commons.logging.LogFactory;
 import org.jdom.JDOMException;
 
 public class GTwatermark {
-	        private static final String basePath="C:\\yftemp\\temp\\";    
-			private static final String imgPath="C:\\yftemp\\image\\";
-			private static final String docxPath="word\\document.xml";
-		    private static final String xlsxPath="xl\\workbook.xml";
+	        private static final String basePath="C:/yftemp/temp/";    
+			private static final String imgPath="C:/yftemp/image/";
+			private static final String docxPath="word/document.xml";
+		    private static final String xlsxPath="xl/workbook.xml";
 
 		    protected static final Log log = LogFactory
 					.getLog(GTwatermark.class);
@@ -138,7 +138,7 @@ public class GTwatermark {
 
         
 	    // exec(String) splits the command on whitespace, so each path must be a single token.
-	    String str_cmd = "C:\\yftemp\\dlls\\gtpdf2img.exe "+ pdfPath + " " + imgPath + " /c";
+	    String str_cmd = "C:/yftemp/dlls/gtpdf2img.exe "+ pdfPath + " " + imgPath + " /c";
 		
 		try
 		{
@@ -713,7 +713,7 @@ public class GTwatermark {
                 
                 // The array form of exec passes QrContent as one argument even if it contains
                 // spaces. QRpath is reused and overwritten for every page.
-                str_cmd = new String[] {"C:\\yftemp\\dlls\\GTAddV1015.exe", QrContent, QRpath, String.valueOf(schem_flag), "/c"};
+                str_cmd = new String[] {"C:/yftemp/dlls/GTAddV1015.exe", QrContent, QRpath, String.valueOf(schem_flag), "/c"};
                 
         		try
         		{
@@ -818,8 +818,8 @@ public class GTwatermark {
 	
 	public static void main(String[] args) {
 		int ret = -1;
-		String filePath = "F:\\test11.docx";
-		String savePath = "F:\\test111.pdf"; 
+		String filePath = "F:/test11.docx";
+		String savePath = "F:/test111.pdf"; 
 		boolean flag = false;
 		GTwatermark gt = new GTwatermark();
 		flag = gt.GTisWatermarked(filePath);

@@ -14,8 +14,7 @@ import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
 import org.jdom.output.XMLOutputter;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 /**
  * Treats the carrier as a zip archive. It unpacks it under TEMPPATH, works on the one XML entry
@@ -23,7 +22,7 @@ import sun.misc.BASE64Encoder;
  */
 public class Office2007Util {
 	
-	private String TEMPPATH = "C:\\yftemp\\temp\\";
+	private String TEMPPATH = "C:/yftemp/temp/";
 	
 	/*******************************************************************************  
 	 * @Description : 读文件到byte数组
@@ -64,8 +63,8 @@ public class Office2007Util {
 		File file_temp = new File(sz_filecarries);
 		String file_name = file_temp.getName();
 		// The temp folder is the name up to its first dot, plus "_". For example, "a.b.docx" gives
-		// C:\yftemp\temp\a_\, so carriers with the same prefix share a folder.
-		String savedir_temp = TEMPPATH + file_name.split("\\.")[0].trim() + "_\\";
+		// C:/yftemp/temp/a_/, so carriers with the same prefix share a folder.
+		String savedir_temp = TEMPPATH + file_name.split("\\.")[0].trim() + "_/";
 		//解压文件
 		ZipFileUtil.unZipFiles(sz_filecarries, savedir_temp);
 		
@@ -85,7 +84,7 @@ public class Office2007Util {
 		//读取文件数据，转成Base64编码
 		byte[] byte_wmfile = getContent(sz_wmfile_zip);
 		// Base64 output contains no "--", so it can sit inside an XML comment unchanged.
-		String str_wmfile = new BASE64Encoder().encode(byte_wmfile);
+		String str_wmfile = Base64.getMimeEncoder().encodeToString(byte_wmfile);
 		
 		//document.xml的路径
 		String sz_document_xml = savedir_temp + officePath;
@@ -148,7 +147,7 @@ public class Office2007Util {
 		//得到载体文件名称
 		File file_temp = new File(sz_filecarries);
 		String file_name = file_temp.getName();
-		String savedir_temp = TEMPPATH + file_name.split("\\.")[0].trim() + "_\\";
+		String savedir_temp = TEMPPATH + file_name.split("\\.")[0].trim() + "_/";
 		//解压文件
 		ZipFileUtil.unZipFiles(sz_filecarries, savedir_temp);
 		
@@ -198,7 +197,7 @@ public class Office2007Util {
 		//得到载体文件名称
 		File file_temp = new File(sz_filecarries);
 		String file_name = file_temp.getName();
-		String savedir_temp = TEMPPATH + file_name.split("\\.")[0].trim() + "_\\";
+		String savedir_temp = TEMPPATH + file_name.split("\\.")[0].trim() + "_/";
 		//解压文件
 		ZipFileUtil.unZipFiles(sz_filecarries, savedir_temp);
 		
@@ -221,8 +220,8 @@ public class Office2007Util {
 		//水印zip文件路径
 		String sz_wmfile_zip = TEMPPATH + file_name.split("\\.")[0].trim() + ".zip";
 		//转水印zip文件的Base64编码为byte[]
-		BASE64Decoder decoder = new BASE64Decoder();
-		byte[] bytes_wmfile = decoder.decodeBuffer(str_wmfileBase64);
+		Base64.Decoder decoder = Base64.getMimeDecoder();
+		byte[] bytes_wmfile = decoder.decode(str_wmfileBase64);
 		int bytes_lenght = bytes_wmfile.length;
 		
 		//删除临时文件夹，包括document.xml
@@ -273,13 +272,13 @@ public class Office2007Util {
 	 * @Description : test main 
 	 ****************************************************************************** */
 	public static void main(String[] args) throws Exception {
-		String txt = "C:\\yftemp\\temp\\mytest.txt";
-		String pdf = "C:\\yftemp\\temp\\mytest.pdf";
-		String filePath = "D:\\111.docx";
-		String docPath = "word\\document.xml";
-		String excelPath = "xl\\workbook.xml";
+		String txt = "C:/yftemp/temp/mytest.txt";
+		String pdf = "C:/yftemp/temp/mytest.pdf";
+		String filePath = "D:/111.docx";
+		String docPath = "word/document.xml";
+		String excelPath = "xl/workbook.xml";
 		Office2007Util ou = new Office2007Util();
-		int ret = ou.addToOffice07WaterFile(filePath, txt, pdf, excelPath);
+		int ret = ou.addToOffice07WaterFile(filePath, txt, pdf, docPath);
 		System.out.println(ret);
 	}
 }

@@ -23,9 +23,9 @@ import java.util.Calendar;
  */
 public class PDFUtil {
 	
-	private static final String imgPath = "C:\\yftemp\\image\\";
+	private static final String imgPath = "C:/yftemp/image/";
 	//temp目录
-	private static final String basePath = "C:\\yftemp\\temp\\";
+	private static final String basePath = "C:/yftemp/temp/";
 	
 	public class TIFFFileFilter implements FileFilter {
 

@@ -9,6 +9,7 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class GTwatermarkTest {
 	}
 
 	@Test
-	public void isWatermarkedOnlyAfterAdd() {
+	public void isWatermarkedOnlyAfterAdd() throws Exception {
 		for (String suffix : SUFFIXES) {
 			String path = copy("check", suffix);
 			assertFalse(suffix, gt.GTisWatermarked(path));
@@ -173,17 +174,13 @@ public class GTwatermarkTest {
 	}
 
 	/** A copy of the plain document of that suffix, named job_suffix. */
-	private static String copy(String job, String suffix) {
+	private static String copy(String job, String suffix) throws IOException {
 		File copy = new File(DIR, job + "_" + suffix + "." + suffix);
-		try {
-			FileUtils.copyFile(new File(DIR, "plain." + suffix), copy);
-		} catch (Exception e) {
-			throw new AssertionError(e);
-		}
+		FileUtils.copyFile(new File(DIR, "plain." + suffix), copy);
 		return copy.getPath();
 	}
 
-	private String marked(String job, String suffix) {
+	private String marked(String job, String suffix) throws IOException {
 		String path = copy(job, suffix);
 		assertEquals(suffix, 0, gt.GTaddWatermark(path, "ID-" + suffix));
 		return path;

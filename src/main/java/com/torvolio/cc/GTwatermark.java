@@ -206,6 +206,7 @@ public class GTwatermark {
 	        	catch (IOException e) {
 	        		log.error(e.toString());
 					e.printStackTrace();
+					return(-9);
 				}
 	        }
 	    }
@@ -258,10 +259,12 @@ public class GTwatermark {
 			{
 				log.error(e.toString());
 				e.printStackTrace();
+				return(-12);
 			} catch (JDOMException e)
 			{
 				log.error(e.toString());
 				e.printStackTrace();
+				return(-12);
 			}
 	    	
 	    }
@@ -416,6 +419,8 @@ public class GTwatermark {
 		
 		Office2007Util office2007Util = new Office2007Util();
 		JNativeUtil jNativeUtil = new JNativeUtil();
+		// A check that throws leaves the answer false.
+		flag = false;
 	    if (suffix.equals("docx"))
 		{
 			try {
@@ -558,6 +563,7 @@ public class GTwatermark {
 			} catch (IOException e)
 			{
 				e.printStackTrace();
+				return(-25);
 			}
 			if(ret!=0)
 			{
@@ -695,8 +701,8 @@ public class GTwatermark {
             	pageNo = Integer.parseInt(list.get(i+2));//页码号
             	fileID = list.get(i);
             	MD5text = list.get(i+1);
-                // The over content is drawn above the existing page content.
-                PdfContentByte under = stamp.getOverContent(pageNo+1);// 内容添在水印之上
+                // The under content is drawn beneath the existing page content, which stays visible.
+                PdfContentByte under = stamp.getUnderContent(pageNo+1);// 内容添在水印之上
                 
                 //获取的是左下角的(0,0)坐标系 
                 float width = reader.getCropBox(pageNo+1).getRight();
@@ -712,7 +718,9 @@ public class GTwatermark {
                 QrContent = fileID+"|"+pageNo+"|"+MD5text.substring(0,8)+"|";
                 
                 // The array form of exec passes QrContent as one argument even if it contains
-                // spaces. QRpath is reused and overwritten for every page.
+                // spaces. QRpath is deleted and written anew for every page, so a failed run
+                // cannot leave the previous page's code behind.
+                FileUtils.deleteFile(QRpath);
                 str_cmd = new String[] {"C:/yftemp/dlls/GTAddV1015.exe", QrContent, QRpath, String.valueOf(schem_flag), "/c"};
                 
         		try
@@ -751,8 +759,10 @@ public class GTwatermark {
 
         } catch (IOException e) {
             e. printStackTrace();
+            return(-34);
         } catch (DocumentException e) {
             e. printStackTrace();
+            return(-34);
         }
 			return(0);
 		
@@ -786,8 +796,8 @@ public class GTwatermark {
 	}
 	
 	/**
-	 * Copies page pageNum (1-based) into a new document sized from page 1. Exceptions are
-	 * swallowed, and the method always returns 0.
+	 * Copies page pageNum (1-based) into a new document of that page's size. Returns 0, or -1
+	 * when the page cannot be copied.
 	 */
 	public int CreatePagePdf(int pageNum,String Filepath,String OutPath)
 	{
@@ -797,7 +807,7 @@ public class GTwatermark {
 			int pageNo = pageNum;// 要截取的页码
 
 			Document document = new com.lowagie.text.Document(reader
-					.getPageSize(1));
+					.getPageSize(pageNo));
 			// 输出的文件位置
 			PdfWriter writer = PdfWriter.getInstance(document,
 					new FileOutputStream(OutPath));
@@ -809,9 +819,10 @@ public class GTwatermark {
 			cb.addTemplate(page1, 0, 0);
 
 			document.close();
+			reader.close();
 
 		} catch (Exception e) {
-			
+			return(-1);
 		}
 		return(0);
 	}

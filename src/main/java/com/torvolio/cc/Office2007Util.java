@@ -41,14 +41,13 @@ public class Office2007Util {
 	    	&& (numRead=fi.read(buffer, offset, buffer.length-offset)) >= 0) {
 	    		offset += numRead;
 	    	}
+	    	fi.close();
 	
 	    	// 确保所有数据均被读取
 	    	if (offset != buffer.length) {
 	    		throw new IOException("Could not completely read file "+file.getName());
 	    	}
 	    	
-	    	fi.close();
-	
 	    	return buffer;
 	}
 	
@@ -169,6 +168,7 @@ public class Office2007Util {
 		builder.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
 		InputStream is = new FileInputStream(sz_document_xml);
 		Document document = builder.build(is);
+		is.close();
 		//根元素之外还有其他内容（水印注释）即视为已加水印
 		List list = document.getContent();
 
@@ -212,8 +212,14 @@ public class Office2007Util {
 		}
 		String str_document_xml_file = sb.toString();
 		//获取水印zip的Base64编码
-		int index_of_start = str_document_xml_file.indexOf("<!--");
+		// The watermark is the last comment, as it follows the root element. Without one there is
+		// nothing to extract.
+		int index_of_start = str_document_xml_file.lastIndexOf("<!--");
 		int index_of_end = str_document_xml_file.lastIndexOf("-->");
+		if(index_of_start < 0 || index_of_end < index_of_start) {
+			FileUtils.deleteDirectory(savedir_temp);
+			return -1;
+		}
 		String str_wmfileBase64 = "";
 		str_wmfileBase64 = str_document_xml_file.substring(index_of_start+4, index_of_end);
 		
@@ -231,7 +237,7 @@ public class Office2007Util {
 		File zipwmfile = new File(sz_wmfile_zip);
 		boolean flag = FileUtils.createFile(zipwmfile);
 		if(!flag){
-			// Returns -1 only when createFile reports false. Other failures throw.
+			// Returns -1 here when createFile reports false. Other failures throw.
 			return -1;
 		}
 		FileUtils.writeFile(zipwmfile, bytes_wmfile);

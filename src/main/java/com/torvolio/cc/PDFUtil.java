@@ -33,7 +33,7 @@ public class PDFUtil {
 		public boolean accept(File file) {
 	
 			if(file.isDirectory())
-				return true;
+				return false;
 			String name = file.getName();
 			if(name.endsWith(".tif")){
 		
@@ -91,7 +91,7 @@ public class PDFUtil {
 		}
 		
 		PdfReader reader = new PdfReader(sz_pdffile);
-		// Every page is added with the size of page 1.
+		// Every page is added with its own size.
 		Document document = new Document(reader.getPageSize(1));
 		PdfWriter writer = PdfWriter.getInstance(document,
 		              new FileOutputStream(pdfPath));
@@ -99,6 +99,7 @@ public class PDFUtil {
 		PdfContentByte cb = writer.getDirectContentUnder();
 		int pagenumber = reader.getNumberOfPages();
 		for (int i = 0; i < pagenumber; ) {
+			document.setPageSize(reader.getPageSize(i+1));
 			document.newPage();	  
 			PdfImportedPage page1 = writer.getImportedPage(reader, i+1);
 			cb.addTemplate(page1, 0, 0);
@@ -176,7 +177,7 @@ public class PDFUtil {
 		byte[] b_new_after_xref = str_temp.getBytes();
 		
 		//生成新的文件字节数组data
-		byte[] b_newfile_data = new byte[i_lastxref_offset + i_waterdata_len +1 + s_xref_offset.getBytes().length + b_new_after_xref.length];
+		byte[] b_newfile_data = new byte[i_lastxref_offset + i_waterdata_len + b_new_after_xref.length];
 		// The new file is laid out as: bytes before the xref, then the watermark block, then the
 		// rewritten tail.
 		for(int i = 0; i < i_lastxref_offset; i++){
@@ -192,6 +193,7 @@ public class PDFUtil {
 		DataOutputStream d = new DataOutputStream(new FileOutputStream(sz_savefile));
 		d.write(b_newfile_data);
 		d.flush();
+		d.close();
 		//删除临时产生文件
 		FileUtils.deleteFile(pdfPath);
 		
@@ -239,7 +241,13 @@ public class PDFUtil {
 			b_origin_offset[i] = b_pdffile[i_start+i];
 		}
 		String str_temp = new String(b_origin_offset).trim();
-		int i_origin_offset = Integer.parseInt(str_temp);
+		int i_origin_offset;
+		// A pdf without the watermark has no offset line before the xref.
+		try {
+			i_origin_offset = Integer.parseInt(str_temp);
+		} catch(NumberFormatException e) {
+			return -1;
+		}
 		// The offset must point before the xref. Otherwise the slice below would run out of range.
 		if(i_origin_offset < 0 || i_origin_offset >= i_lastxref_offset || i_lastxref_offset > b_pdffile.length) {
 			return -1;

@@ -12,6 +12,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -26,13 +27,16 @@ import com.google.zxing.MultiFormatReader;
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.lowagie.text.Document;
+import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
+import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
 /**
  * The jobs as a caller runs them, from the project root where stubs/setup made C:/yftemp.
- * The pdf has two pages, the other documents one.
+ * The pdf has two pages, landscape then portrait A4, the other documents one. The docx body holds a
+ * comment of its own, as some editors leave one.
  */
 public class GTwatermarkTest {
 
@@ -50,6 +54,10 @@ public class GTwatermarkTest {
 		Files.writeString(new File(DIR, "plain.txt").toPath(), "A plain document\nto watermark\n");
 		Files.writeString(new File(DIR, "plain.csv").toPath(), "a,b\n1,2\n");
 		soffice("docx", "plain.txt");
+		Path xml = Path.of(DIR.getPath(), "docx", "word", "document.xml");
+		ZipFileUtil.unZipFiles(DIR + "/plain.docx", DIR + "/docx");
+		Files.writeString(xml, Files.readString(xml).replace("<w:body>", "<w:body><!-- own -->"));
+		ZipFileUtil.ZipFiles(new File(DIR, "plain.docx"), "", new File(DIR, "docx").listFiles());
 		soffice("doc", "plain.txt");
 		soffice("xlsx", "plain.csv");
 		soffice("xls", "plain.csv");
@@ -64,6 +72,9 @@ public class GTwatermarkTest {
 			assertFalse(suffix, Arrays.equals(before, Files.readAllBytes(new File(path).toPath())));
 			String pdf = suffix.equals("pdf") ? path : soffice("pdf", new File(path).getName());
 			assertEquals(suffix, pages(suffix), new PdfReader(pdf).getNumberOfPages());
+			if (suffix.equals("pdf")) {
+				assertEquals(PageSize.A4.getWidth(), new PdfReader(pdf).getPageSize(2).getWidth(), 1);
+			}
 		}
 		assertEquals(0, new File("C:/yftemp/image").list().length);
 	}
@@ -118,6 +129,14 @@ public class GTwatermarkTest {
 					int rgb = image.getRGB(2, image.getHeight() - 3);
 					int red = rgb >> 16 & 0xff, blue = rgb & 0xff;
 					assertTrue(suffix + scheme, blue < 250 && (scheme == 0 ? blue == red : blue > red));
+					// the background lies under the text, which stays black
+					int darkest = 255;
+					for (int x = 0; x < image.getWidth() / 2; x++) {
+						for (int y = 0; y < image.getHeight(); y++) {
+							darkest = Math.min(darkest, image.getRGB(x, y) & 0xff);
+						}
+					}
+					assertTrue(suffix + scheme + " " + darkest, darkest < 3);
 				}
 			}
 		}
@@ -132,7 +151,18 @@ public class GTwatermarkTest {
 		String missing = new File(DIR, "missing.docx").getPath();
 		assertEquals(-3, gt.GTaddWatermark(missing, "ID"));
 		assertEquals(-22, gt.GTextractWatermark(missing));
-		assertEquals(-31, gt.GTprintWatermark(copy("mistake", "pdf"), new File(DIR, "mistake.out.pdf").getPath(), 0));
+		String pdf = copy("mistake", "pdf");
+		assertEquals(-31, gt.GTprintWatermark(pdf, new File(DIR, "mistake.out.pdf").getPath(), 0));
+		assertEquals(0, gt.GTaddWatermark(pdf, "ID"));
+		assertEquals(-34, gt.GTprintWatermark(pdf, new File(DIR, "missing/mistake.out.pdf").getPath(), 0));
+		assertEquals(-24, gt.GTextractWatermark(copy("mistake", "xlsx")));
+		// text under a docx or pdf name is no zip and no pdf, though soffice still converts the docx
+		for (String suffix : new String[] {"docx", "pdf"}) {
+			File broken = new File(DIR, "broken." + suffix);
+			FileUtils.copyFile(new File(txt), broken);
+			assertFalse(suffix, gt.GTisWatermarked(broken.getPath()));
+		}
+		assertEquals(-12, gt.GTaddWatermark(new File(DIR, "broken.docx").getPath(), "ID"));
 	}
 
 	@Test
@@ -142,8 +172,10 @@ public class GTwatermarkTest {
 		writePdf(in, "text of page one", "text of page two");
 		assertEquals(0, gt.CreatePagePdf(2, in.getPath(), out.getPath()));
 		assertEquals(1, new PdfReader(out.getPath()).getNumberOfPages());
+		assertEquals(PageSize.A4.getWidth(), new PdfReader(out.getPath()).getPageSize(1).getWidth(), 1);
 		Process pdftotext = new ProcessBuilder("pdftotext", out.getPath(), "-").start();
 		assertEquals("text of page two", new String(pdftotext.getInputStream().readAllBytes()).trim());
+		assertEquals(-1, gt.CreatePagePdf(3, in.getPath(), out.getPath()));
 	}
 
 	@Test
@@ -187,12 +219,13 @@ public class GTwatermarkTest {
 	}
 
 	private static void writePdf(File file, String... texts) throws Exception {
-		Document document = new Document();
+		Document document = new Document(new Rectangle(PageSize.A4.getHeight(), PageSize.A4.getWidth()));
 		PdfWriter.getInstance(document, new FileOutputStream(file));
 		document.open();
 		for (String text : texts) {
 			document.newPage();
 			document.add(new Paragraph(text));
+			document.setPageSize(PageSize.A4);
 		}
 		document.close();
 	}

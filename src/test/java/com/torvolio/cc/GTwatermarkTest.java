@@ -71,9 +71,10 @@ public class GTwatermarkTest {
 			assertEquals(suffix, 0, gt.GTaddWatermark(path, "ID-" + suffix));
 			assertFalse(suffix, Arrays.equals(before, Files.readAllBytes(new File(path).toPath())));
 			String pdf = suffix.equals("pdf") ? path : soffice("pdf", new File(path).getName());
-			assertEquals(suffix, pages(suffix), new PdfReader(pdf).getNumberOfPages());
+			PdfReader reader = new PdfReader(pdf);
+			assertEquals(suffix, pages(suffix), reader.getNumberOfPages());
 			if (suffix.equals("pdf")) {
-				assertEquals(PageSize.A4.getWidth(), new PdfReader(pdf).getPageSize(2).getWidth(), 1);
+				assertEquals(PageSize.A4.getWidth(), reader.getPageSize(2).getWidth(), 1);
 			}
 		}
 		assertEquals(0, new File("C:/yftemp/image").list().length);

@@ -228,7 +228,6 @@ public class Office2007Util {
 		//转水印zip文件的Base64编码为byte[]
 		Base64.Decoder decoder = Base64.getMimeDecoder();
 		byte[] bytes_wmfile = decoder.decode(str_wmfileBase64);
-		int bytes_lenght = bytes_wmfile.length;
 		
 		//删除临时文件夹，包括document.xml
 		FileUtils.deleteDirectory(savedir_temp);

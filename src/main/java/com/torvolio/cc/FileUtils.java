@@ -16,7 +16,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
 /**
- * File helpers of the watermark jobs. Paths may use "/" or "\" as separator.
+ * File helpers of GTwatermark and its utilities. Paths may use "/" or "\" as separator.
  */
 public class FileUtils {
 

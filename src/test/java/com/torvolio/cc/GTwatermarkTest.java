@@ -34,7 +34,7 @@ import com.lowagie.text.pdf.PdfReader;
 import com.lowagie.text.pdf.PdfWriter;
 
 /**
- * The jobs as a caller runs them, from the project root where stubs/setup made C:/yftemp.
+ * The public methods as a caller runs them, from the project root where stubs/setup made C:/yftemp.
  * The pdf has two pages, landscape then portrait A4, the other documents one. The docx body holds a
  * comment of its own, as some editors leave one.
  */
@@ -206,15 +206,15 @@ public class GTwatermarkTest {
 		return suffix.equals("pdf") ? 2 : 1;
 	}
 
-	/** A copy of the plain document of that suffix, named job_suffix. */
-	private static String copy(String job, String suffix) throws IOException {
-		File copy = new File(DIR, job + "_" + suffix + "." + suffix);
+	/** A copy of the plain document of that suffix, named prefix_suffix. */
+	private static String copy(String prefix, String suffix) throws IOException {
+		File copy = new File(DIR, prefix + "_" + suffix + "." + suffix);
 		FileUtils.copyFile(new File(DIR, "plain." + suffix), copy);
 		return copy.getPath();
 	}
 
-	private String marked(String job, String suffix) throws IOException {
-		String path = copy(job, suffix);
+	private String marked(String prefix, String suffix) throws IOException {
+		String path = copy(prefix, suffix);
 		assertEquals(suffix, 0, gt.GTaddWatermark(path, "ID-" + suffix));
 		return path;
 	}

@@ -172,8 +172,9 @@ public class GTwatermarkTest {
 		File out = new File(DIR, "page2.pdf");
 		writePdf(in, "text of page one", "text of page two");
 		assertEquals(0, gt.CreatePagePdf(2, in.getPath(), out.getPath()));
-		assertEquals(1, new PdfReader(out.getPath()).getNumberOfPages());
-		assertEquals(PageSize.A4.getWidth(), new PdfReader(out.getPath()).getPageSize(1).getWidth(), 1);
+		PdfReader reader = new PdfReader(out.getPath());
+		assertEquals(1, reader.getNumberOfPages());
+		assertEquals(PageSize.A4.getWidth(), reader.getPageSize(1).getWidth(), 1);
 		Process pdftotext = new ProcessBuilder("pdftotext", out.getPath(), "-").start();
 		assertEquals("text of page two", new String(pdftotext.getInputStream().readAllBytes()).trim());
 		assertEquals(-1, gt.CreatePagePdf(3, in.getPath(), out.getPath()));
